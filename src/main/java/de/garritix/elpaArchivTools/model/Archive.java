@@ -152,7 +152,6 @@ public class Archive {
 						keyDate, account);
 				if (!account.getFileEncryptionKeys().contains(fileEncryptionKey)) {
 					account.getFileEncryptionKeys().add(fileEncryptionKey);
-					pm.getFileEncryptionKeyDao().create(fileEncryptionKey);
 				}
 			}
 			pm.getAccountDao().update(account);
@@ -191,9 +190,12 @@ public class Archive {
 	public Folder addSubFolder(Employee employee, String name, Folder parentFolder) throws SQLException {
 		Map<String, Object> values = new HashMap<>();
 		values.put("name", name);
-		values.put("parent_id", parentFolder != null ? parentFolder.getId() : null);
+		if (parentFolder != null)
+			values.put("parent_id", parentFolder.getId());
 		values.put("employee_id", employee.getId());
 		List<Folder> folderList = pm.getFolderDao().queryForFieldValuesArgs(values);
+		if (parentFolder == null)
+			folderList.removeIf(found -> found.getParent() != null);
 		Folder folder;
 		if (folderList.isEmpty()) {
 			log.debug("Creating new folder: " + name + " with parent "
@@ -281,8 +283,8 @@ public class Archive {
 	}
 
 	public void changePassword(String oldPassword, String newPassword) throws SQLException {
-		pm.changePassword(newPassword, MASTER_PASSWORD_PREFIX + oldPassword + MASTER_PASSWORD_SUFFIX,
-				MASTER_PASSWORD_PREFIX + newPassword + MASTER_PASSWORD_SUFFIX);
+		pm.changePassword(newPassword, MASTER_PASSWORD_PREFIX + StringUtils.deleteWhitespace(oldPassword) + MASTER_PASSWORD_SUFFIX,
+				MASTER_PASSWORD_PREFIX + StringUtils.deleteWhitespace(newPassword) + MASTER_PASSWORD_SUFFIX);
 	}
 
 	public List<String> getFileEncryptionKeyStringList() {

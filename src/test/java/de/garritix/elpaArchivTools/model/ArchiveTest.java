@@ -89,12 +89,13 @@ public class ArchiveTest {
 
 		Map<Date, String> keys = new HashMap<>();
 		keys.put(new Date(1000), "anders");
+		keys.put(new Date(4000), "schluessel4000");
 		archive.addAccount("Neue Firma", "Z1", keys);
 		addAccount("Z2", 500);
 		assertEquals("Neue Firma", archive.getAccounts().get(0).getName());
 		List<String> keyStrings = new ArrayList<>(archive.getFileEncryptionKeyStringList());
 		Collections.sort(keyStrings);
-		assertEquals("[schluessel1000, schluessel2000, schluessel3000, schluessel500]", keyStrings.toString());
+		assertEquals("[schluessel1000, schluessel2000, schluessel3000, schluessel4000, schluessel500]", keyStrings.toString());
 	}
 
 	@Test
@@ -112,6 +113,7 @@ public class ArchiveTest {
 		Account account = addAccount("Z1", 1000);
 		Employee employee = archive.addEmployee("Max", "P1", account);
 		Folder root = archive.addFolder(employee, "Verträge");
+		assertEquals(root.getId(), archive.addFolder(employee, "Verträge").getId());
 		Folder sub = archive.addSubFolder(employee, "2024", root);
 		assertEquals(sub.getId(), archive.addSubFolder(employee, "2024", root).getId());
 		Employee other = archive.addEmployee("Erika", "P2", account);
@@ -154,11 +156,13 @@ public class ArchiveTest {
 	@Test
 	public void changedPasswordOpensArchive() throws Exception {
 		addAccount("Z1", 1000);
-		archive.changePassword("geheim", "neu");
+		archive.changePassword("geheim", "geheim wort");
+		archive.changePassword("geheim wort", "neu");
+		archive.changePassword("neu", "mit leer zeichen");
 		assertEquals(1, archive.getAccounts().size());
 		archive.close();
-		assertThrows(SQLException.class, () -> Archive.openArchive(archivePath, "geheim"));
-		archive = Archive.openArchive(archivePath, "neu");
+		assertThrows(SQLException.class, () -> Archive.openArchive(archivePath, "neu"));
+		archive = Archive.openArchive(archivePath, "mit leer zeichen");
 		assertEquals(1, archive.getAccounts().size());
 	}
 
