@@ -111,8 +111,7 @@ public class Archive {
 			}
 		}
 
-		String passwords = MASTER_PASSWORD_PREFIX + StringUtils.deleteWhitespace(userPassword) + MASTER_PASSWORD_SUFFIX
-				+ " " + userPassword;
+		String passwords = filePassword(userPassword) + " " + userPassword;
 
 		pm = new PersistenceManager(indexDbPath.toString(), DEFAULT_DB_USERNAME, passwords, true);
 	}
@@ -283,8 +282,14 @@ public class Archive {
 	}
 
 	public void changePassword(String oldPassword, String newPassword) throws SQLException {
-		pm.changePassword(newPassword, MASTER_PASSWORD_PREFIX + StringUtils.deleteWhitespace(oldPassword) + MASTER_PASSWORD_SUFFIX,
-				MASTER_PASSWORD_PREFIX + StringUtils.deleteWhitespace(newPassword) + MASTER_PASSWORD_SUFFIX);
+		pm.changePassword(newPassword, filePassword(oldPassword), filePassword(newPassword));
+	}
+
+	/*
+	 * H2 takes everything up to the first space as the file password
+	 */
+	private static String filePassword(String userPassword) {
+		return MASTER_PASSWORD_PREFIX + StringUtils.deleteWhitespace(userPassword) + MASTER_PASSWORD_SUFFIX;
 	}
 
 	public List<String> getFileEncryptionKeyStringList() {
