@@ -47,7 +47,7 @@ public class PersistenceManager {
     // single quotes are doubled so the password stays inside the SQL string literal
     accountDao.executeRawNoArgs("SET PASSWORD '" + StringUtils.replace(newUserPassword, "'", "''") + "'");
     close();
-    ChangeFileEncryption.execute(Paths.get(pathToDbFile).getParent().toString(), "index", "AES", oldEncryptionPassword.toCharArray(), newEncryptionPassword.toCharArray(), false);
+    ChangeFileEncryption.execute(Paths.get(pathToDbFile).toAbsolutePath().getParent().toString(), "index", "AES", oldEncryptionPassword.toCharArray(), newEncryptionPassword.toCharArray(), false);
     connect(pathToDbFile, username, newEncryptionPassword + " " + newUserPassword, true);
   }
 

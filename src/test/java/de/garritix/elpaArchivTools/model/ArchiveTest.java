@@ -8,14 +8,17 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import de.garritix.elpaArchivTools.exceptions.WrongChecksumException;
+import de.garritix.elpaArchivTools.persistence.PersistenceManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -149,6 +152,10 @@ public class ArchiveTest {
 		}
 		assertEquals("[Mitarbeiter, Firma (Z1) / Max (P1) / [Verträge], 2024 / Vertrag]", labels.toString());
 
+		Document copy = archive.addDocument("Kopie", folder, content, "txt", account);
+		assertFalse(Arrays.equals(Files.readAllBytes(file.toPath()),
+				Files.readAllBytes(new File(archivePath, "files/" + copy.getRealFileName()).toPath())));
+
 		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
 		assertThrows(WrongChecksumException.class, () -> archive.getDocumentFileUnencrypted(document, account));
 	}
@@ -164,6 +171,14 @@ public class ArchiveTest {
 		assertThrows(SQLException.class, () -> Archive.openArchive(archivePath, "neu"));
 		archive = Archive.openArchive(archivePath, "mit leer zeichen");
 		assertEquals(1, archive.getAccounts().size());
+
+		PersistenceManager pm = new PersistenceManager("index", "user", "elpaaltview alt", true);
+		try {
+			pm.changePassword("neu", "elpaaltview", "elpaneuview");
+		} finally {
+			pm.close();
+			Files.deleteIfExists(Paths.get("index.mv.db"));
+		}
 	}
 
 }
