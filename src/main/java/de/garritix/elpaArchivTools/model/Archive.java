@@ -53,9 +53,7 @@ public class Archive {
 	 * @throws SQLException if the problem persists during database access
 	 */
 	public static Archive openArchive(String basePathString, String userPassword) throws IOException, SQLException {
-		Archive archive;
-		archive = tryOpenArchive(basePathString, userPassword);
-		return archive;
+		return tryOpenArchive(basePathString, userPassword);
 	}
 
 	/*
